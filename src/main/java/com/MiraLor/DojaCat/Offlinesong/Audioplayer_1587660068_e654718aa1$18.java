@@ -1,0 +1,31 @@
+package com.MiraLor.DojaCat.Offlinesong;
+
+final class Audioplayer_1587660068_e654718aa1$18
+	implements Runnable
+{
+	final AudioItem item;
+	final Audioplayer_1587660068_e654718aa1 this$0;
+
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		Audioplayer_1587660068_e654718aa1.access$5300(this$0);
+		Audioplayer_1587660068_e654718aa1.access$5500(this$0);
+		this$0.editPath = item.path;
+		this$0.editTitle = "";
+		this$0.editArtist = "";
+		this$0.editAlbum = "";
+		this$0.editComment = "";
+		this$0.editName = item.name;
+		Audioplayer_1587660068_e654718aa1.access$5100(this$0);
+		this$0.editing = true;
+		this$0.showDialog(2);
+	}
+
+	Audioplayer_1587660068_e654718aa1$18(Audioplayer_1587660068_e654718aa1 audioplayer_1587660068_e654718aa1, AudioItem audioitem)
+	{
+		this$0 = audioplayer_1587660068_e654718aa1;
+		item = audioitem;
+	}
+}
