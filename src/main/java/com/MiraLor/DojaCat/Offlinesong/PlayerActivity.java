@@ -190,10 +190,10 @@ public abstract class PlayerActivity extends Activity {
 
     /**
      * Shows dialog 3 and reads item's tags off the main thread; the player's callbacks then show
-     * dialog 2 or the failure toast. A long press while a lookup is pending is ignored.
+     * dialog 2 or the failure toast. A long press while a lookup runs is ignored.
      */
     final void readTags(AudioItem item) {
-        if (tagLookup != null) {
+        if (tagLookup != null && tagLookup.isAlive()) {
             return;
         }
         showDialog(3);
@@ -212,7 +212,7 @@ public abstract class PlayerActivity extends Activity {
         tagLookup.start();
     }
 
-    /** Ends the pending tag lookup, so the next long press starts one. */
+    /** Ends the pending tag lookup: its result has arrived. */
     final void endTagLookup() {
         tagLookup = null;
     }
