@@ -94,7 +94,7 @@ public class Audioplayer_1587655718_5b062f9ee2_PlaylistManager extends IntentSer
             // Taken before the load, so time spent reading the file does not count toward the
             // playlist's age.
             long now = System.currentTimeMillis();
-            loader.load(this, f);
+            loader.readHeader(this, f);
             // After a cancelled or failed load, null is returned and status is left unchanged
             // (normally LOADING).
             if (!(loader.isCancelled() || loader.hasFailed())) {
@@ -106,7 +106,7 @@ public class Audioplayer_1587655718_5b062f9ee2_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    pl = loader.toPlaylist(this);
+                    pl = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told only of fresh loads, never of stale ones.
                     AudioService.onPlaylistLoaded(pl);
@@ -169,7 +169,7 @@ public class Audioplayer_1587655718_5b062f9ee2_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -203,7 +203,7 @@ public class Audioplayer_1587655718_5b062f9ee2_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_ACTION_PREFIX + PLAYLIST_SAVED_ACTION_NAME);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -242,7 +242,7 @@ public class Audioplayer_1587655718_5b062f9ee2_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -278,8 +278,8 @@ public class Audioplayer_1587655718_5b062f9ee2_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Cancel any activity
         if ((this.status != PlaylistStatus.SAVING)
-                && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-            loader.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
+                && (loader != null) && (loader.isReading() || loader.isWriting())) {
+            loader.state = Playlist.PlaylistStore.CancelState.CANCELLED;
         }
         if ((expander != null) && (expander.isExpanding() || expander.isQueued())) {
             expander.cancel();
@@ -331,7 +331,7 @@ public class Audioplayer_1587655718_5b062f9ee2_PlaylistManager extends IntentSer
                     lastPlaylist = pl;
                     bcastIntent.putExtra(EXTRA_FILENAME, filename);
                     bcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                    this.broadcastManager.a(bcastIntent);
+                    this.broadcastManager.sendBroadcast(bcastIntent);
                 }
             }
             else {
@@ -342,7 +342,7 @@ public class Audioplayer_1587655718_5b062f9ee2_PlaylistManager extends IntentSer
                 // or LOADING after a failure that raised no exception.
                 bcastIntent.putExtra(EXTRA_STATUS, status.name());
                 bcastIntent.putExtra(EXTRA_FILENAME, (filename != null ? filename : ""));
-                this.broadcastManager.a(bcastIntent);
+                this.broadcastManager.sendBroadcast(bcastIntent);
             }
         }
 
@@ -381,8 +381,8 @@ public class Audioplayer_1587655718_5b062f9ee2_PlaylistManager extends IntentSer
                             this.expander.description = plIn.description;
                             this.expander.category = plIn.category;
                             this.expander.author = plIn.author;
-                            this.expander.imageName = plIn.imageName;
-                            plOut = this.expander.addTracks(fileArray, titleArray, descArray, typeArray)
+                            this.expander.imageUrl = plIn.imageUrl;
+                            plOut = this.expander.expand(fileArray, titleArray, descArray, typeArray)
                                     .build();
                         }
                     }
@@ -403,7 +403,7 @@ public class Audioplayer_1587655718_5b062f9ee2_PlaylistManager extends IntentSer
                         // expanded version.
                         lastPlaylist = plOut;
                         bcastIntent.putExtra(EXTRA_PLAYLIST_ID, plOut.id);
-                        this.broadcastManager.a(bcastIntent);
+                        this.broadcastManager.sendBroadcast(bcastIntent);
                         if (saveAfterExpanding) {
                             // The save runs after the EXPANDED broadcast, so receivers get
                             // EXPANDED before SAVED or ERROR.
@@ -445,7 +445,7 @@ public class Audioplayer_1587655718_5b062f9ee2_PlaylistManager extends IntentSer
                 this.cancelled = true;
                 // Cancel any activity
                 if (loader != null) {
-                    loader.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.CancelState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -112,7 +112,7 @@ public class Audioplayer_1587658715_647239e7dc_PlaylistManager extends IntentSer
 
 		if (expander != null)
 		{
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isQueued() || expander.isExpanding())
 			{
 				expander.cancel();
 			}
@@ -238,7 +238,7 @@ public class Audioplayer_1587658715_647239e7dc_PlaylistManager extends IntentSer
 						final Resources resources = p != null ? getResources() : null;
 						if (resources != null)
 						{
-							expander = new PlaylistExpander(p.id, p.name);
+							expander = new PlaylistExpander(p.id, p.title);
 							if (expander != null)
 							{
 								String files[] = resources.getStringArray(filesResID);

@@ -162,7 +162,7 @@ public class Audioplayer_1587660068_e654718aa1_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistStore.CancelState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -182,13 +182,13 @@ public class Audioplayer_1587660068_e654718aa1_PlaylistManager extends IntentSer
         // Cancel loading the playlist, if applicable.
         if (status != PlaylistStatus.SAVING &&
             playlistStore != null &&
-            (playlistStore.isLoading() || playlistStore.isSaving())) {
+            (playlistStore.isReading() || playlistStore.isWriting())) {
             // Skipped while status is SAVING so a write in progress is not cut short.
-            playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+            playlistStore.state = Playlist.PlaylistStore.CancelState.CANCELLED;
         }
         // Cancel getting additional data for the playlist, if applicable.
         if (playlistExpander != null &&
-            (playlistExpander.isExpanding() || playlistExpander.isDownloading())) {
+            (playlistExpander.isExpanding() || playlistExpander.isQueued())) {
             playlistExpander.cancel();
         }
         // Chain to default behavior.
@@ -216,7 +216,7 @@ public class Audioplayer_1587660068_e654718aa1_PlaylistManager extends IntentSer
                 // Cancellation takes precedence over whatever load returned.
                 if (cancelled
                     || (playlistStore != null && playlistStore.isCancelled())
-                    || (playlistExpander != null && playlistExpander.isCanceled())) {
+                    || (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist == null) {
@@ -228,7 +228,7 @@ public class Audioplayer_1587660068_e654718aa1_PlaylistManager extends IntentSer
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -239,7 +239,7 @@ public class Audioplayer_1587660068_e654718aa1_PlaylistManager extends IntentSer
                         setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -282,17 +282,17 @@ public class Audioplayer_1587660068_e654718aa1_PlaylistManager extends IntentSer
                                                  resources.getStringArray(trackTypesResId);
                                 playlistExpander.category = playlist.category;
                                 playlistExpander.imageUrl = playlist.imageUrl;
-                                playlistExpander.creator = playlist.creator;
+                                playlistExpander.author = playlist.author;
                                 playlistExpander.expirationTimestamp = playlist.expirationTimestamp;
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions,
                                                                            trackTypes)
-                                                                   .getPlaylist();
+                                                                   .build();
                             }
                         }
                     }
                     // A null expander counts as not cancelled, so with no expanded playlist this
                     // reports ERROR_EXPANDING.
-                    if (playlistExpander == null || !playlistExpander.isCanceled()) {
+                    if (playlistExpander == null || !playlistExpander.isCancelled()) {
                         if (expandedPlaylist == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, id);
@@ -305,7 +305,7 @@ public class Audioplayer_1587660068_e654718aa1_PlaylistManager extends IntentSer
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(expandedPlaylist);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Runs after the expanded broadcast. Status then moves on from
                             // EXPANDED to SAVING, and then to SAVED or ERROR_SAVING.
@@ -366,7 +366,7 @@ public class Audioplayer_1587660068_e654718aa1_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastSaved(String filename) {
@@ -374,7 +374,7 @@ public class Audioplayer_1587660068_e654718aa1_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private Playlist load(String filename, long maxAgeMilliseconds) {
@@ -384,10 +384,10 @@ public class Audioplayer_1587660068_e654718aa1_PlaylistManager extends IntentSer
             try {
                 // Taken before reading, so time spent on the read does not count toward the age.
                 long currentTimestamp = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.readHeader(this, filename);
                 // Returns null without changing status, because the caller checks cancellation
                 // itself.
-                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     return null;
                 }
                 long age = currentTimestamp - playlistStore.timestamp;
@@ -401,7 +401,7 @@ public class Audioplayer_1587660068_e654718aa1_PlaylistManager extends IntentSer
                     // sends PLAYLIST_NOT_LOADED with status STALE.
                     return playlist;
                 }
-                playlist = playlistStore.getPlaylist(this);
+                playlist = playlistStore.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);

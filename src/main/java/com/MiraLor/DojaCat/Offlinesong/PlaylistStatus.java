@@ -1,0 +1,23 @@
+package com.MiraLor.DojaCat.Offlinesong;
+
+/**
+ * State of a playlist manager's last job, stored in its shared preferences and sent with its
+ * broadcasts.
+ */
+public enum PlaylistStatus
+{
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}
