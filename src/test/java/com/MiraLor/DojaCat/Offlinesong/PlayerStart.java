@@ -1,25 +1,18 @@
 package com.MiraLor.DojaCat.Offlinesong;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +36,7 @@ public class PlayerStart {
         Class<? extends PlayerActivity> type = "B".equals(name)
                 ? Audioplayer_1587660068_e654718aa1.class : Audioplayer_1587658715_647239e7dc.class;
         PlayerActivity player = launch(type);
-        settle(() -> player.list.getChildCount() > 0);
+        new StartedServices().runUntil(() -> player.list.getChildCount() > 0);
         View screen = player.getWindow().getDecorView();
         System.out.print(texts(screen));
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -53,7 +46,10 @@ public class PlayerStart {
         }
     }
 
-    /** Launches a player from its launcher intent, with AudioCacheService bound for real. */
+    /**
+     * Launches a player from its launcher intent, with AudioCacheService bound for real; hand the
+     * services it starts on with StartedServices.
+     */
     static <T extends PlayerActivity> T launch(Class<T> player) {
         Application app = RuntimeEnvironment.getApplication();
         AudioCacheService cache = Robolectric.setupService(AudioCacheService.class);
@@ -61,33 +57,10 @@ public class PlayerStart {
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, player.getName());
-        return Robolectric.buildActivity(player, intent).setup().get();
-    }
-
-    /**
-     * Hands each started service intent to its service and runs the main looper until done holds
-     * (10 s at most).
-     */
-    @SuppressWarnings("unchecked")
-    static void settle(BooleanSupplier done) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            Intent intent = shadowOf(app).getNextStartedService();
-            // Robolectric records the bind of AudioCacheService as a start too; it is bound already.
-            if (intent != null && !intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
-                Class<?> type = Class.forName(intent.getComponent().getClassName());
-                if (IntentService.class.isAssignableFrom(type)) {
-                    Robolectric.buildIntentService((Class<IntentService>) type, intent).create().startCommand(0, 1);
-                } else {
-                    Robolectric.buildService((Class<Service>) type, intent).create().startCommand(0, 1);
-                }
-            } else {
-                Thread.sleep(5);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        T activity = Robolectric.buildActivity(player, intent).setup().get();
+        // Robolectric records the bind as a start too: drop it, the service is bound already.
+        shadowOf(app).getNextStartedService();
+        return activity;
     }
 
     /** The texts of view and the views in it, one a line. */

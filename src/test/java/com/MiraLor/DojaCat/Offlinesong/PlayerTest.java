@@ -1,7 +1,6 @@
 package com.MiraLor.DojaCat.Offlinesong;
 
 import static com.MiraLor.DojaCat.Offlinesong.PlayerStart.launch;
-import static com.MiraLor.DojaCat.Offlinesong.PlayerStart.settle;
 import static com.MiraLor.DojaCat.Offlinesong.PlayerStart.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -37,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private static final byte[] SONG = "ID3 not really a song".getBytes();
+    private final StartedServices services = new StartedServices();
     private HttpServer server;
 
     @Before
@@ -92,7 +92,7 @@ public class PlayerTest {
     public void firstStartExpandsTheArraysIntoTheListAndSavesThem() throws Exception {
         PlayerActivity player = launch(Audioplayer_1587658715_647239e7dc.class);
         File saved = player.getFileStreamPath(Audioplayer_1587658715_647239e7dc.PLAYLIST_FILE);
-        settle(() -> player.list.getChildCount() == 3 && saved.exists());
+        services.runUntil(() -> player.list.getChildCount() == 3 && saved.exists());
         assertEquals("First Song\n\nSecond Song\n\nThird Song\n\n", texts(player.list));
         // A small screen keeps the requested column.
         assertEquals(1, ((GridLayoutManager) player.list.getLayoutManager()).getSpanCount());
@@ -104,18 +104,18 @@ public class PlayerTest {
         PlayerActivity player = launch(Audioplayer_1587658715_647239e7dc.class);
         GridLayoutManager grid = (GridLayoutManager) player.list.getLayoutManager();
         // 480 dp wide, the list 960 px: columns of 480 px match the screen width best.
-        settle(() -> player.list.getChildCount() == 3 && grid.getSpanCount() == 2);
+        services.runUntil(() -> player.list.getChildCount() == 3 && grid.getSpanCount() == 2);
     }
 
     @Test
     public void savedPlaylistLoadsTapCachesSongLongPressShowsTagsOrToast() throws Exception {
         savePlaylist(Audioplayer_1587660068_e654718aa1.PLAYLIST_FILE);
         Audioplayer_1587660068_e654718aa1 player = launch(Audioplayer_1587660068_e654718aa1.class);
-        settle(() -> player.list.getChildCount() == 2 && player.cacheService != null);
+        services.runUntil(() -> player.list.getChildCount() == 2 && player.cacheService != null);
         assertEquals("Title of song.mp3\n\nTitle of missing.mp3\n\n", texts(player.list));
 
         cell(player, 0).performClick();
-        settle(() -> status(player, 0).equals("cached"));
+        services.runUntil(() -> status(player, 0).equals("cached"));
         AudioItem item = player.items.get(0);
         assertTrue(player.cacheService.isCached(item.uri));
         assertArrayEquals(SONG, Files.readAllBytes(new File(item.path).toPath()));
@@ -123,14 +123,14 @@ public class PlayerTest {
         ShadowMediaMetadataRetriever.addMetadata(item.path, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged");
         ShadowMediaMetadataRetriever.addMetadata(item.path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist X");
         cell(player, 0).performLongClick();
-        settle(() -> dialog2() != null);
+        services.runUntil(() -> dialog2() != null);
         assertEquals("Title\nTagged\nArtist\nArtist X\nAlbum\n\nComment\n\nFile name\nsong.mp3\nPath\n" + item.path + "\n",
                 texts(dialog2().findViewById(android.R.id.custom)));
         dialog2().dismiss();
 
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(item.path), new IllegalArgumentException());
         cell(player, 0).performLongClick();
-        settle(() -> ShadowToast.getTextOfLatestToast() != null);
+        services.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(player.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog2() == null);
     }
@@ -139,15 +139,15 @@ public class PlayerTest {
     public void tapOnA404SongShowsTheErrorAndLongPressWithoutFileTheBlankDialog() throws Exception {
         savePlaylist(Audioplayer_1587658715_647239e7dc.PLAYLIST_FILE);
         Audioplayer_1587658715_647239e7dc player = launch(Audioplayer_1587658715_647239e7dc.class);
-        settle(() -> player.list.getChildCount() == 2 && player.cacheService != null);
+        services.runUntil(() -> player.list.getChildCount() == 2 && player.cacheService != null);
 
         cell(player, 1).performClick();
-        settle(() -> player.lastErrorMessage != null);
-        settle(() -> status(player, 1).equals(player.lastErrorMessage));
+        services.runUntil(() -> player.lastErrorMessage != null);
+        services.runUntil(() -> status(player, 1).equals(player.lastErrorMessage));
         assertFalse(player.lastErrorMessage.isEmpty());
 
         cell(player, 1).performLongClick();
-        settle(() -> dialog2() != null);
+        services.runUntil(() -> dialog2() != null);
         String shown = texts(dialog2().getWindow().getDecorView());
         assertTrue(shown, shown.contains("Title of missing.mp3\n") && shown.contains("Artist: \nAlbum: \nGenre: \nComment: \nPath: \n"));
     }
