@@ -59,7 +59,10 @@ public class Playlist
          */
         public long timestamp;
         private final Playlist playlist;
-        private String filename;
+        /**
+         * The playlist line of the file readHeader read.
+         */
+        private String body;
         private volatile boolean failed;
         private volatile boolean reading;
         private volatile boolean writing;
@@ -75,21 +78,29 @@ public class Playlist
         }
 
         /**
-         * Reads the save time of the file into timestamp.
+         * Reads the file: its save time into timestamp, and the playlist for readPlaylist.
          *
          * @throws java.io.FileNotFoundException when the file does not exist
          */
         public void readHeader(Context context, String filename) throws IOException
         {
-            this.filename = filename;
+            if (isCancelled())
+            {
+                return;
+            }
             reading = true;
+            BufferedReader in = new BufferedReader(new InputStreamReader(context.openFileInput(filename), "UTF-8"));
             try
             {
-                String[] lines = read(context);
-                if (lines != null)
+                String header = in.readLine();
+                String line = in.readLine();
+                if (line == null)
                 {
-                    timestamp = Long.parseLong(lines[0]);
+                    failed = true;
+                    return;
                 }
+                timestamp = Long.parseLong(header);
+                body = line;
             }
             catch (NumberFormatException e)
             {
@@ -97,26 +108,26 @@ public class Playlist
             }
             finally
             {
+                in.close();
                 reading = false;
             }
         }
 
         /**
-         * Reads the playlist from the file given to readHeader.
+         * Makes the playlist that readHeader read.
          *
          * @return The playlist, or null when cancelled or failed
          */
         public Playlist readPlaylist(Context context) throws IOException
         {
+            if (isCancelled() || body == null)
+            {
+                return null;
+            }
             reading = true;
             try
             {
-                String[] lines = read(context);
-                if (lines == null)
-                {
-                    return null;
-                }
-                JSONObject o = new JSONObject(lines[1]);
+                JSONObject o = new JSONObject(body);
                 Playlist p = new Playlist(o.optString("id", null), o.optString("title", null));
                 p.description = o.optString("description", null);
                 p.category = o.optString("category", null);
@@ -148,33 +159,6 @@ public class Playlist
             finally
             {
                 reading = false;
-            }
-        }
-
-        /**
-         * Reads the file's two lines; null, with nothing read, when cancelled, and null with the
-         * store failed when the file has no second line.
-         */
-        private String[] read(Context context) throws IOException
-        {
-            if (isCancelled())
-            {
-                return null;
-            }
-            BufferedReader in = new BufferedReader(new InputStreamReader(context.openFileInput(filename), "UTF-8"));
-            try
-            {
-                String[] lines = { in.readLine(), in.readLine() };
-                if (lines[1] == null)
-                {
-                    failed = true;
-                    return null;
-                }
-                return lines;
-            }
-            finally
-            {
-                in.close();
             }
         }
 
