@@ -354,9 +354,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 
                         errorIntent.setAction("com.MiraLor.DojaCat.Offlinesong.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message goes out under the FILE extra, not
-                        // ERROR_MESSAGE, unlike broadcastErrorMessage.
-                        errorIntent.putExtra("com.MiraLor.DojaCat.Offlinesong.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.MiraLor.DojaCat.Offlinesong.extra.ERROR_MESSAGE", errorMessage);
 
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
@@ -1000,6 +998,11 @@ public class AudioCacheService extends Service implements CacheEventListener
                     result = true;
                 }
             }
+
+            // A request that started no download gives its foreground count back.
+            if (!isPending(fromUri)) {
+                decrementDownloadCount();
+            }
         } else {
             // Already being downloaded
             result = true;
@@ -1226,38 +1229,34 @@ public class AudioCacheService extends Service implements CacheEventListener
         boolean result = false;
 
         if (cache != null && fromUri != null && fromUri.length() > 0) {
-            // Nothing is deleted and false is returned unless NetworkUtils.isAvailable() returns
-            // true.
-            if (NetworkUtils.isAvailable()) {
-                if (cache.isCached(fromUri)) {
-                    final String path = cache.getPath(fromUri);
+            if (cache.isCached(fromUri)) {
+                final String path = cache.getPath(fromUri);
 
-                    if (path != null && path.length() > 0) {
-                        File file = new File(path);
-                        if (file.exists()) {
-                            FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                public void onComplete(boolean deleteSucceeded) {
-                                    if (deleteSucceeded) {
-                                        cache.setCached(fromUri, false);
-                                        cache.setStatus(fromUri, CacheItem.Status.READY);
-                                        broadcastDeleted(fromUri, path);
-                                    } else {
-                                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
-                                    }
+                if (path != null && path.length() > 0) {
+                    File file = new File(path);
+                    if (file.exists()) {
+                        FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                            public void onComplete(boolean deleteSucceeded) {
+                                if (deleteSucceeded) {
+                                    cache.setCached(fromUri, false);
+                                    cache.setStatus(fromUri, CacheItem.Status.READY);
+                                    broadcastDeleted(fromUri, path);
+                                } else {
+                                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                 }
-                            });
+                            }
+                        });
 
-                            task.execute(path);
-                        } else {
-                            cache.setCached(fromUri, false);
-                            cache.setStatus(fromUri, CacheItem.Status.READY);
-                        }
+                        task.execute(path);
+                    } else {
+                        cache.setCached(fromUri, false);
+                        cache.setStatus(fromUri, CacheItem.Status.READY);
                     }
-
-                    // true means the item was cached, even when its path was empty and nothing was
-                    // done.
-                    result = true;
                 }
+
+                // true means the item was cached, even when its path was empty and nothing was
+                // done.
+                result = true;
             }
         }
 

@@ -368,6 +368,7 @@ public class Audioplayer_1587655718_5b062f9ee2_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, plInId);
+                    return;
                 }
                 else if (plIn != null) {
                     final Resources resources = getResources();
@@ -394,7 +395,7 @@ public class Audioplayer_1587655718_5b062f9ee2_PlaylistManager extends IntentSer
                 }
                 if (plOut != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(plIn);
+                    AudioService.onPlaylistExpanded(plOut);
                     if (plOut != null) {
                         final Intent bcastIntent = new Intent();
                         bcastIntent.setAction(BROADCAST_ACTION_PREFIX + PLAYLIST_EXPANDED_ACTION_NAME);

@@ -229,9 +229,9 @@ public class Audioplayer_1587658715_647239e7dc_PlaylistManager extends IntentSer
 
 					if (cancelled)
 					{
-						// r stays null, so the checks below report a second time
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 					else
 					{
@@ -271,7 +271,7 @@ public class Audioplayer_1587658715_647239e7dc_PlaylistManager extends IntentSer
 					if (r != null)
 					{
 						setStatus(EXPANDED);
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(r);
 						if (r != null)
 						{
 							Intent expandedIntent = new Intent();

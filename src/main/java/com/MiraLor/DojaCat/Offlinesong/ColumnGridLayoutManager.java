@@ -71,9 +71,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        // spanCount is the last computed count, so each attach searches upward from it and never
-        // lowers it.
-        setSpanCount(computeSpanCount(spanCount));
+        // The computed count goes to super, so spanCount keeps the requested count.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -108,9 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager layoutManager =
-                    (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -188,6 +188,8 @@ public class AudioCacheServiceTest
         assertNull(shadowOf(app).peekNextStartedService());
         services.runUntilQuiet();
         assertEquals(service.getFilePath(uri), received("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        // Nothing runs, so the service is not left in the foreground
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -199,8 +201,7 @@ public class AudioCacheServiceTest
         assertTrue(service.downloadFile(uri));
         services.runUntilQuiet();
 
-        // The service passes the downloader's message on as FILE
-        assertTrue(received("AudioCache.broadcast.ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(received("AudioCache.broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(uri).status);
         assertFalse(service.isCached(uri));
         assertFalse(new File(service.getFilePath(uri)).exists());

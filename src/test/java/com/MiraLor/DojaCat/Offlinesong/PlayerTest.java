@@ -12,6 +12,7 @@ import android.media.MediaMetadataRetriever;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -105,6 +106,12 @@ public class PlayerTest {
         GridLayoutManager grid = (GridLayoutManager) player.list.getLayoutManager();
         // 480 dp wide, the list 960 px: columns of 480 px match the screen width best.
         services.runUntil(() -> player.list.getChildCount() == 3 && grid.getSpanCount() == 2);
+        // Shown again, it starts from the requested column, not from the 2 it picked.
+        ViewGroup content = player.findViewById(android.R.id.content);
+        content.removeView(player.list);
+        content.addView(player.list);
+        services.runUntilQuiet();
+        assertEquals(2, grid.getSpanCount());
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
@@ -81,6 +82,22 @@ public class PlaylistManagerTest
         shadowOf(Looper.getMainLooper()).idle();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         return got;
+    }
+
+    /**
+     * An expand intent for the app's example arrays.
+     */
+    private static Intent expand(String prefix)
+    {
+        return new Intent(prefix + "action.EXPAND").putExtra(X + "FILES_RES_ID", R.array.playlist_files)
+                .putExtra(X + "TITLES_RES_ID", R.array.playlist_titles)
+                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
+    }
+
+    private static Playlist heldByAudioService()
+    {
+        return ReflectionHelpers.getStaticField(AudioService.class, "playlist");
     }
 
     private static String describe(Playlist p)
@@ -161,13 +178,10 @@ public class PlaylistManagerTest
         base.category = "Pop";
         base.imageUrl = "http://127.0.0.1/i.png";
         Audioplayer_1587655718_5b062f9ee2_PlaylistManager.setLastPlaylist(base);
-        Intent expand = new Intent(A + "action.EXPAND").putExtra(X + "FILES_RES_ID", R.array.playlist_files)
-                .putExtra(X + "TITLES_RES_ID", R.array.playlist_titles)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
-                .putExtra(X + "FILENAME", "list").putExtra(X + "SAVE_AFTER_EXPANDING", true);
+        Intent expand = expand(A).putExtra(X + "FILENAME", "list").putExtra(X + "SAVE_AFTER_EXPANDING", true);
         assertEquals(asList("PLAYLIST_EXPANDED null p3", "PLAYLIST_SAVED null null"),
                 run(A, start(Audioplayer_1587655718_5b062f9ee2_PlaylistManager.class, expand)));
+        Playlist handedOn = heldByAudioService();
 
         Audioplayer_1587655718_5b062f9ee2_PlaylistManager.setLastPlaylist(null);
         Intent load = Audioplayer_1587655718_5b062f9ee2_PlaylistManager.createLoadIntent(app, "list");
@@ -183,6 +197,20 @@ public class PlaylistManagerTest
             expected += "|" + files[i] + "," + titles[i] + "," + descriptions[i] + "," + types[i];
         }
         assertEquals(expected, describe(Audioplayer_1587655718_5b062f9ee2_PlaylistManager.getLastPlaylist()));
+        assertEquals(expected, describe(handedOn));
+    }
+
+    @Test
+    public void theOtherManagersHandTheExpandedPlaylistOn()
+    {
+        Audioplayer_1587658715_647239e7dc_PlaylistManager.setCurrentPlaylist(new Playlist("p5", "Songs"));
+        run(B, start(Audioplayer_1587658715_647239e7dc_PlaylistManager.class, expand(B)));
+        assertEquals("p5", heldByAudioService().id);
+        assertEquals(3, heldByAudioService().tracks.size());
+        Audioplayer_1587660068_e654718aa1_PlaylistManager.setCurrentPlaylist(new Playlist("p6", "Songs"));
+        run(C, start(Audioplayer_1587660068_e654718aa1_PlaylistManager.class, expand(C)));
+        assertEquals("p6", heldByAudioService().id);
+        assertEquals(3, heldByAudioService().tracks.size());
     }
 
     @Test
