@@ -3,6 +3,7 @@ package com.MiraLor.DojaCat.Offlinesong;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Player A: lists the songs of its playlist; a long press shows a song's track info in dialog 2.
@@ -98,5 +99,112 @@ public class Audioplayer_1587658715_647239e7dc extends PlayerActivity {
 
     static void access$5500(Audioplayer_1587658715_647239e7dc owner) {
         owner.removeDialog(2);
+    }
+
+    static final class TrackDownloadListener implements TrackDownloader.Listener {
+        final Audioplayer_1587658715_647239e7dc owner;
+        final AudioItem item;
+
+        TrackDownloadListener(Audioplayer_1587658715_647239e7dc owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(String result, int errorCode) {
+            // Only error codes -3 and -1 store the result text in lastErrorMessage. Any other code
+            // leaves the previous message in place.
+            if ((errorCode == -3) || (errorCode == -1)) {
+                this.owner.lastErrorMessage = result;
+            }
+        }
+
+        @Override
+        public final void onProgress(DownloadProgress progress) {
+            Audioplayer_1587658715_647239e7dc.access$3300(this.owner, this.item, progress);
+        }
+    }
+
+    static final class TrackInfoListener implements TrackInfoCallback {
+        final Audioplayer_1587658715_647239e7dc owner;
+        final AudioItem item;
+
+        TrackInfoListener(Audioplayer_1587658715_647239e7dc owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /**
+         * Removes dialog 3 and shows dialog 2 with the track details. A null trackInfo still shows
+         * it, with artist, album and genre blank and the comment always cleared.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.owner.removeDialog(3);
+            Audioplayer_1587658715_647239e7dc.access$5300(this.owner);
+            this.owner.infoTitle = this.item.title;
+            if (trackInfo != null) {
+                this.owner.infoArtist = trackInfo.artist;
+                this.owner.infoAlbum = trackInfo.album;
+                this.owner.infoGenre = trackInfo.genre;
+            } else {
+                this.owner.infoArtist = "";
+                this.owner.infoAlbum = "";
+                this.owner.infoGenre = "";
+            }
+            this.owner.infoComment = "";
+            this.owner.infoPath = this.item.path;
+            Audioplayer_1587658715_647239e7dc.access$5100(this.owner);
+            this.owner.trackInfoShown = true;
+            Audioplayer_1587658715_647239e7dc.access$5500(this.owner);
+            this.owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only the title and path filled and all other fields blank. Unlike
+     * TrackInfoListener, access$5500 runs before the fields are set.
+     */
+    static final class TrackInfoRunnable implements Runnable {
+        final Audioplayer_1587658715_647239e7dc owner;
+        final AudioItem item;
+
+        TrackInfoRunnable(Audioplayer_1587658715_647239e7dc owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            Audioplayer_1587658715_647239e7dc.access$5300(this.owner);
+            Audioplayer_1587658715_647239e7dc.access$5500(this.owner);
+            this.owner.infoTitle = this.item.title;
+            this.owner.infoArtist = "";
+            this.owner.infoAlbum = "";
+            this.owner.infoGenre = "";
+            this.owner.infoComment = "";
+            this.owner.infoPath = this.item.path;
+            Audioplayer_1587658715_647239e7dc.access$5100(this.owner);
+            this.owner.trackInfoShown = true;
+            this.owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailureRunnable implements Runnable {
+        final Audioplayer_1587658715_647239e7dc owner;
+
+        TrackInfoFailureRunnable(Audioplayer_1587658715_647239e7dc owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            // Removes dialog 3 and shows a long toast in place of dialog 2. trackInfoShown is left
+            // unchanged.
+            this.owner.removeDialog(3);
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
     }
 }

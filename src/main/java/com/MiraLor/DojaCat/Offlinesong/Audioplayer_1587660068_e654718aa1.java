@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Player B: lists the songs of its playlist; a long press shows a song's tags in the edit fields
@@ -52,7 +53,7 @@ public class Audioplayer_1587660068_e654718aa1 extends PlayerActivity {
 
     @Override
     TrackDownloader createDownloader(AudioItem item) {
-        return new AudioItemResolver(this, cacheService, new Audioplayer_1587660068_e654718aa1$16(this, item));
+        return new AudioItemResolver(this, cacheService, new ResolveCallback(this, item));
     }
 
     @Override
@@ -62,17 +63,17 @@ public class Audioplayer_1587660068_e654718aa1 extends PlayerActivity {
 
     @Override
     Runnable createNoFileRunnable(AudioItem item) {
-        return new Audioplayer_1587660068_e654718aa1$18(this, item);
+        return new EditTagsRunnable(this, item);
     }
 
     @Override
     void onTagsRead(AudioItem item, TrackTags tags) {
-        new Audioplayer_1587660068_e654718aa1$17(this, item).onTagsRead(tags);
+        new EditTagsListener(this, item).onTagsRead(tags);
     }
 
     @Override
     Runnable createFailureRunnable() {
-        return new Audioplayer_1587660068_e654718aa1$19(this);
+        return new EditTagsFailureRunnable(this);
     }
 
     /**
@@ -119,5 +120,126 @@ public class Audioplayer_1587660068_e654718aa1 extends PlayerActivity {
 
     static void access$5500(Audioplayer_1587660068_e654718aa1 owner) {
         owner.removeDialog(2);
+    }
+
+    static final class ResolveCallback
+        implements AudioItemResolver.Callback
+    {
+        final AudioItem item;
+        final Audioplayer_1587660068_e654718aa1 this$0;
+
+        @Override
+        public final void onResolved(AudioItemResult audioitemfromuri)
+        {
+            // Passes the item captured at construction along with the result.
+            Audioplayer_1587660068_e654718aa1.access$3300(this$0, item, audioitemfromuri);
+        }
+
+        @Override
+        public final void onMessage(String s, int i)
+        {
+            // Only codes -3 and -1 become the status message; any other code is ignored.
+            if (i == -3 || i == -1)
+            {
+                this$0.statusMessage = s;
+            }
+        }
+
+        ResolveCallback(Audioplayer_1587660068_e654718aa1 audioplayer_1587660068_e654718aa1, AudioItem audioitem)
+        {
+            this$0 = audioplayer_1587660068_e654718aa1;
+            item = audioitem;
+        }
+    }
+
+    static final class EditTagsListener
+        implements TrackTagsListener
+    {
+        final AudioItem item;
+        final Audioplayer_1587660068_e654718aa1 this$0;
+
+        @Override
+        public final void onTagsRead(TrackTags track)
+        {
+            // Dialog 3 is removed before dialog 2 is shown.
+            this$0.removeDialog(3);
+            Audioplayer_1587660068_e654718aa1.access$5300(this$0);
+            this$0.editPath = item.path;
+            // Without tags, title, artist and album start empty; the comment is always cleared.
+            if (track != null)
+            {
+                this$0.editTitle = track.title;
+                this$0.editArtist = track.artist;
+                this$0.editAlbum = track.album;
+            } else
+            {
+                this$0.editTitle = "";
+                this$0.editArtist = "";
+                this$0.editAlbum = "";
+            }
+            this$0.editComment = "";
+            this$0.editName = item.name;
+            Audioplayer_1587660068_e654718aa1.access$5100(this$0);
+            // editing is set before dialog 2 is shown.
+            this$0.editing = true;
+            Audioplayer_1587660068_e654718aa1.access$5500(this$0);
+            this$0.showDialog(2);
+        }
+
+        EditTagsListener(Audioplayer_1587660068_e654718aa1 audioplayer_1587660068_e654718aa1, AudioItem audioitem)
+        {
+            this$0 = audioplayer_1587660068_e654718aa1;
+            item = audioitem;
+        }
+    }
+
+    static final class EditTagsRunnable
+        implements Runnable
+    {
+        final AudioItem item;
+        final Audioplayer_1587660068_e654718aa1 this$0;
+
+        @Override
+        public final void run()
+        {
+            this$0.removeDialog(3);
+            Audioplayer_1587660068_e654718aa1.access$5300(this$0);
+            Audioplayer_1587660068_e654718aa1.access$5500(this$0);
+            this$0.editPath = item.path;
+            this$0.editTitle = "";
+            this$0.editArtist = "";
+            this$0.editAlbum = "";
+            this$0.editComment = "";
+            this$0.editName = item.name;
+            Audioplayer_1587660068_e654718aa1.access$5100(this$0);
+            this$0.editing = true;
+            this$0.showDialog(2);
+        }
+
+        EditTagsRunnable(Audioplayer_1587660068_e654718aa1 audioplayer_1587660068_e654718aa1, AudioItem audioitem)
+        {
+            this$0 = audioplayer_1587660068_e654718aa1;
+            item = audioitem;
+        }
+    }
+
+    static final class EditTagsFailureRunnable
+        implements Runnable
+    {
+
+        final Audioplayer_1587660068_e654718aa1 this$0;
+
+        @Override
+        public final void run()
+        {
+            // Dialog 3 is removed before the message; 1 is Toast.LENGTH_LONG.
+            this$0.removeDialog(3);
+            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        EditTagsFailureRunnable(Audioplayer_1587660068_e654718aa1 audioplayer_1587660068_e654718aa1)
+        {
+            this$0 = audioplayer_1587660068_e654718aa1;
+        }
     }
 }
