@@ -80,25 +80,14 @@ public class Audioplayer_1587658715_647239e7dc extends PlayerActivity {
                 .create();
     }
 
-    static void access$3300(Audioplayer_1587658715_647239e7dc owner, AudioItem item, DownloadProgress progress) {
-        owner.showProgress(item, progress);
-    }
-
-    static void access$5100(Audioplayer_1587658715_647239e7dc owner) {
-        owner.infoTitle = blank(owner.infoTitle);
-        owner.infoArtist = blank(owner.infoArtist);
-        owner.infoAlbum = blank(owner.infoAlbum);
-        owner.infoGenre = blank(owner.infoGenre);
-        owner.infoComment = blank(owner.infoComment);
-        owner.infoPath = blank(owner.infoPath);
-    }
-
-    static void access$5300(Audioplayer_1587658715_647239e7dc owner) {
-        owner.endTagLookup();
-    }
-
-    static void access$5500(Audioplayer_1587658715_647239e7dc owner) {
-        owner.removeDialog(2);
+    /** Turns the dialog fields that are null into "". */
+    void blankNullFields() {
+        infoTitle = blank(infoTitle);
+        infoArtist = blank(infoArtist);
+        infoAlbum = blank(infoAlbum);
+        infoGenre = blank(infoGenre);
+        infoComment = blank(infoComment);
+        infoPath = blank(infoPath);
     }
 
     static final class TrackDownloadListener implements TrackDownloader.Listener {
@@ -121,7 +110,7 @@ public class Audioplayer_1587658715_647239e7dc extends PlayerActivity {
 
         @Override
         public final void onProgress(DownloadProgress progress) {
-            Audioplayer_1587658715_647239e7dc.access$3300(this.owner, this.item, progress);
+            this.owner.showProgress(this.item, progress);
         }
     }
 
@@ -141,7 +130,7 @@ public class Audioplayer_1587658715_647239e7dc extends PlayerActivity {
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             this.owner.removeDialog(3);
-            Audioplayer_1587658715_647239e7dc.access$5300(this.owner);
+            this.owner.endTagLookup();
             this.owner.infoTitle = this.item.title;
             if (trackInfo != null) {
                 this.owner.infoArtist = trackInfo.artist;
@@ -154,16 +143,16 @@ public class Audioplayer_1587658715_647239e7dc extends PlayerActivity {
             }
             this.owner.infoComment = "";
             this.owner.infoPath = this.item.path;
-            Audioplayer_1587658715_647239e7dc.access$5100(this.owner);
+            this.owner.blankNullFields();
             this.owner.trackInfoShown = true;
-            Audioplayer_1587658715_647239e7dc.access$5500(this.owner);
+            this.owner.removeDialog(2);
             this.owner.showDialog(2);
         }
     }
 
     /**
      * Shows dialog 2 with only the title and path filled and all other fields blank. Unlike
-     * TrackInfoListener, access$5500 runs before the fields are set.
+     * TrackInfoListener, removeDialog(2) runs before the fields are set.
      */
     static final class TrackInfoRunnable implements Runnable {
         final Audioplayer_1587658715_647239e7dc owner;
@@ -177,15 +166,15 @@ public class Audioplayer_1587658715_647239e7dc extends PlayerActivity {
         @Override
         public final void run() {
             this.owner.removeDialog(3);
-            Audioplayer_1587658715_647239e7dc.access$5300(this.owner);
-            Audioplayer_1587658715_647239e7dc.access$5500(this.owner);
+            this.owner.endTagLookup();
+            this.owner.removeDialog(2);
             this.owner.infoTitle = this.item.title;
             this.owner.infoArtist = "";
             this.owner.infoAlbum = "";
             this.owner.infoGenre = "";
             this.owner.infoComment = "";
             this.owner.infoPath = this.item.path;
-            Audioplayer_1587658715_647239e7dc.access$5100(this.owner);
+            this.owner.blankNullFields();
             this.owner.trackInfoShown = true;
             this.owner.showDialog(2);
         }

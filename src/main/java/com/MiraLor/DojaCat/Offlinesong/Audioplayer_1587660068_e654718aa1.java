@@ -101,54 +101,43 @@ public class Audioplayer_1587660068_e654718aa1 extends PlayerActivity {
                 .create();
     }
 
-    static void access$3300(Audioplayer_1587660068_e654718aa1 owner, AudioItem item, AudioItemResult result) {
-        owner.showProgress(item, result);
-    }
-
-    static void access$5100(Audioplayer_1587660068_e654718aa1 owner) {
-        owner.editPath = blank(owner.editPath);
-        owner.editTitle = blank(owner.editTitle);
-        owner.editArtist = blank(owner.editArtist);
-        owner.editAlbum = blank(owner.editAlbum);
-        owner.editComment = blank(owner.editComment);
-        owner.editName = blank(owner.editName);
-    }
-
-    static void access$5300(Audioplayer_1587660068_e654718aa1 owner) {
-        owner.endTagLookup();
-    }
-
-    static void access$5500(Audioplayer_1587660068_e654718aa1 owner) {
-        owner.removeDialog(2);
+    /** Turns the dialog fields that are null into "". */
+    void blankNullFields() {
+        editPath = blank(editPath);
+        editTitle = blank(editTitle);
+        editArtist = blank(editArtist);
+        editAlbum = blank(editAlbum);
+        editComment = blank(editComment);
+        editName = blank(editName);
     }
 
     static final class ResolveCallback
         implements AudioItemResolver.Callback
     {
         final AudioItem item;
-        final Audioplayer_1587660068_e654718aa1 this$0;
+        final Audioplayer_1587660068_e654718aa1 owner;
 
         @Override
-        public final void onResolved(AudioItemResult audioitemfromuri)
+        public final void onResolved(AudioItemResult result)
         {
             // Passes the item captured at construction along with the result.
-            Audioplayer_1587660068_e654718aa1.access$3300(this$0, item, audioitemfromuri);
+            owner.showProgress(item, result);
         }
 
         @Override
-        public final void onMessage(String s, int i)
+        public final void onMessage(String message, int code)
         {
             // Only codes -3 and -1 become the status message; any other code is ignored.
-            if (i == -3 || i == -1)
+            if (code == -3 || code == -1)
             {
-                this$0.statusMessage = s;
+                owner.statusMessage = message;
             }
         }
 
-        ResolveCallback(Audioplayer_1587660068_e654718aa1 audioplayer_1587660068_e654718aa1, AudioItem audioitem)
+        ResolveCallback(Audioplayer_1587660068_e654718aa1 owner, AudioItem item)
         {
-            this$0 = audioplayer_1587660068_e654718aa1;
-            item = audioitem;
+            this.owner = owner;
+            this.item = item;
         }
     }
 
@@ -156,40 +145,40 @@ public class Audioplayer_1587660068_e654718aa1 extends PlayerActivity {
         implements TrackTagsListener
     {
         final AudioItem item;
-        final Audioplayer_1587660068_e654718aa1 this$0;
+        final Audioplayer_1587660068_e654718aa1 owner;
 
         @Override
         public final void onTagsRead(TrackTags track)
         {
             // Dialog 3 is removed before dialog 2 is shown.
-            this$0.removeDialog(3);
-            Audioplayer_1587660068_e654718aa1.access$5300(this$0);
-            this$0.editPath = item.path;
+            owner.removeDialog(3);
+            owner.endTagLookup();
+            owner.editPath = item.path;
             // Without tags, title, artist and album start empty; the comment is always cleared.
             if (track != null)
             {
-                this$0.editTitle = track.title;
-                this$0.editArtist = track.artist;
-                this$0.editAlbum = track.album;
+                owner.editTitle = track.title;
+                owner.editArtist = track.artist;
+                owner.editAlbum = track.album;
             } else
             {
-                this$0.editTitle = "";
-                this$0.editArtist = "";
-                this$0.editAlbum = "";
+                owner.editTitle = "";
+                owner.editArtist = "";
+                owner.editAlbum = "";
             }
-            this$0.editComment = "";
-            this$0.editName = item.name;
-            Audioplayer_1587660068_e654718aa1.access$5100(this$0);
+            owner.editComment = "";
+            owner.editName = item.name;
+            owner.blankNullFields();
             // editing is set before dialog 2 is shown.
-            this$0.editing = true;
-            Audioplayer_1587660068_e654718aa1.access$5500(this$0);
-            this$0.showDialog(2);
+            owner.editing = true;
+            owner.removeDialog(2);
+            owner.showDialog(2);
         }
 
-        EditTagsListener(Audioplayer_1587660068_e654718aa1 audioplayer_1587660068_e654718aa1, AudioItem audioitem)
+        EditTagsListener(Audioplayer_1587660068_e654718aa1 owner, AudioItem item)
         {
-            this$0 = audioplayer_1587660068_e654718aa1;
-            item = audioitem;
+            this.owner = owner;
+            this.item = item;
         }
     }
 
@@ -197,29 +186,29 @@ public class Audioplayer_1587660068_e654718aa1 extends PlayerActivity {
         implements Runnable
     {
         final AudioItem item;
-        final Audioplayer_1587660068_e654718aa1 this$0;
+        final Audioplayer_1587660068_e654718aa1 owner;
 
         @Override
         public final void run()
         {
-            this$0.removeDialog(3);
-            Audioplayer_1587660068_e654718aa1.access$5300(this$0);
-            Audioplayer_1587660068_e654718aa1.access$5500(this$0);
-            this$0.editPath = item.path;
-            this$0.editTitle = "";
-            this$0.editArtist = "";
-            this$0.editAlbum = "";
-            this$0.editComment = "";
-            this$0.editName = item.name;
-            Audioplayer_1587660068_e654718aa1.access$5100(this$0);
-            this$0.editing = true;
-            this$0.showDialog(2);
+            owner.removeDialog(3);
+            owner.endTagLookup();
+            owner.removeDialog(2);
+            owner.editPath = item.path;
+            owner.editTitle = "";
+            owner.editArtist = "";
+            owner.editAlbum = "";
+            owner.editComment = "";
+            owner.editName = item.name;
+            owner.blankNullFields();
+            owner.editing = true;
+            owner.showDialog(2);
         }
 
-        EditTagsRunnable(Audioplayer_1587660068_e654718aa1 audioplayer_1587660068_e654718aa1, AudioItem audioitem)
+        EditTagsRunnable(Audioplayer_1587660068_e654718aa1 owner, AudioItem item)
         {
-            this$0 = audioplayer_1587660068_e654718aa1;
-            item = audioitem;
+            this.owner = owner;
+            this.item = item;
         }
     }
 
@@ -227,19 +216,19 @@ public class Audioplayer_1587660068_e654718aa1 extends PlayerActivity {
         implements Runnable
     {
 
-        final Audioplayer_1587660068_e654718aa1 this$0;
+        final Audioplayer_1587660068_e654718aa1 owner;
 
         @Override
         public final void run()
         {
             // Dialog 3 is removed before the message; 1 is Toast.LENGTH_LONG.
-            this$0.removeDialog(3);
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
         }
 
-        EditTagsFailureRunnable(Audioplayer_1587660068_e654718aa1 audioplayer_1587660068_e654718aa1)
+        EditTagsFailureRunnable(Audioplayer_1587660068_e654718aa1 owner)
         {
-            this$0 = audioplayer_1587660068_e654718aa1;
+            this.owner = owner;
         }
     }
 }
