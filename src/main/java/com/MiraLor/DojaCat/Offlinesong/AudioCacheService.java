@@ -50,9 +50,9 @@ public class AudioCacheService extends Service implements CacheEventListener
 
     private StatusListener listener;
     /**
-     * Same size 1024 as defaultCacheSize() and the other maps this class creates.
+     * Same size as the other maps this class creates.
      */
-    private AudioCacheMap cache = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
 
     private long lastChangeTime;
     private long lastSaveTime;
@@ -471,7 +471,7 @@ public class AudioCacheService extends Service implements CacheEventListener
         // A null or EMPTY map is replaced, so a working map with this service's status listener is
         // always in place.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
-            cache = new AudioCacheMap(1024, deleteListener);
+            cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
         }
         cache.statusListener = statusListener;
 
@@ -788,7 +788,7 @@ public class AudioCacheService extends Service implements CacheEventListener
         // loader reports LOADED for this still-current file, this runs again with save true.
         AudioCacheMap map = getCacheMap(fileName);
         if (map == null) {
-            cache = new AudioCacheMap(1024, deleteListener);
+            cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             cache.statusListener = statusListener;
             putCacheMap(fileName, cache);
             loadCache(fileName);

@@ -384,8 +384,8 @@ public class Audioplayer_1587658715_647239e7dc_PlaylistManager extends IntentSer
 
 	private void writeStatus(String key, PlaylistStatus value)
 	{
-		// The name must match the one in readStatus; 0 is MODE_PRIVATE.
-		SharedPreferences pl = getSharedPreferences("com.MiraLor.DojaCat.Offlinesong.Audioplayer_1587658715_647239e7dc.PlaylistManager", 0);
+		// The name must match the one in readStatus.
+		SharedPreferences pl = getSharedPreferences("com.MiraLor.DojaCat.Offlinesong.Audioplayer_1587658715_647239e7dc.PlaylistManager", Context.MODE_PRIVATE);
 		if (pl != null)
 		{
 			SharedPreferences.Editor edit = pl.edit();
@@ -401,7 +401,7 @@ public class Audioplayer_1587658715_647239e7dc_PlaylistManager extends IntentSer
 	{
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences pl = context.getSharedPreferences("com.MiraLor.DojaCat.Offlinesong.Audioplayer_1587658715_647239e7dc.PlaylistManager", 0);
+		SharedPreferences pl = context.getSharedPreferences("com.MiraLor.DojaCat.Offlinesong.Audioplayer_1587658715_647239e7dc.PlaylistManager", Context.MODE_PRIVATE);
 		if (pl != null && pl.contains("STATUS"))
 		{
 			// valueOf throws if the stored string is not a constant name; in this class only

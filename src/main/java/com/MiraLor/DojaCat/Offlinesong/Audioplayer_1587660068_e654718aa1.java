@@ -221,9 +221,9 @@ public class Audioplayer_1587660068_e654718aa1 extends PlayerActivity {
         @Override
         public final void run()
         {
-            // Dialog 3 is removed before the message; 1 is Toast.LENGTH_LONG.
+            // Dialog 3 is removed before the message.
             owner.removeDialog(3);
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         EditTagsFailureRunnable(Audioplayer_1587660068_e654718aa1 owner)
