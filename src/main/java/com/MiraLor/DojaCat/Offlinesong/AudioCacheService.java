@@ -822,7 +822,6 @@ public class AudioCacheService extends Service implements CacheEventListener
     private void saveIfChanged() {
         if (hasChanges())
         {
-            long saveTime = System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
@@ -1187,8 +1186,7 @@ public class AudioCacheService extends Service implements CacheEventListener
     private static void markNotFound(Context context, String key) {
         if (key != null && key.length() > 0)
         {
-            String PREFS = "AudioCacheService";
-            SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
             if (prefs != null)
             {

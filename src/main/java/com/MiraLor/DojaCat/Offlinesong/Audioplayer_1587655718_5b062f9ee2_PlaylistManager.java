@@ -178,7 +178,7 @@ public class Audioplayer_1587655718_5b062f9ee2_PlaylistManager extends IntentSer
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -306,7 +306,7 @@ public class Audioplayer_1587655718_5b062f9ee2_PlaylistManager extends IntentSer
             final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // One day
             if ((filename == null) || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
             // Load the playlist
@@ -318,7 +318,7 @@ public class Audioplayer_1587655718_5b062f9ee2_PlaylistManager extends IntentSer
                     || ((this.loader != null) && this.loader.isCancelled())
                     || ((this.expander != null) && this.expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
             if (pl != null) {
@@ -367,7 +367,7 @@ public class Audioplayer_1587655718_5b062f9ee2_PlaylistManager extends IntentSer
                 Playlist plOut = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, plInId);
+                    broadcastError(null, plInId);
                     return;
                 }
                 else if (plIn != null) {
@@ -390,7 +390,7 @@ public class Audioplayer_1587655718_5b062f9ee2_PlaylistManager extends IntentSer
                 }
                 if ((this.expander != null) && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, plInId);
+                    broadcastError(null, plInId);
                     return;
                 }
                 if (plOut != null) {
@@ -414,12 +414,12 @@ public class Audioplayer_1587655718_5b062f9ee2_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, plInId);
+                    broadcastError(null, plInId);
                 }
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             }
         }
 

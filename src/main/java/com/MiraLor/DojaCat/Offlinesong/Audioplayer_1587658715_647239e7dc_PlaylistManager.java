@@ -414,22 +414,18 @@ public class Audioplayer_1587658715_647239e7dc_PlaylistManager extends IntentSer
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
-		boolean savingOrExpanding = status == SAVING || status == EXPANDING;
-		return savingOrExpanding;
+		return status == SAVING || status == EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
-		boolean loadingOrExpanding = status == LOADING || status == EXPANDING;
-		return loadingOrExpanding;
+		return status == LOADING || status == EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
-		boolean expanding = status == EXPANDING;
-		return expanding;
+		return readStatus(context) == EXPANDING;
 	}
 
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis)

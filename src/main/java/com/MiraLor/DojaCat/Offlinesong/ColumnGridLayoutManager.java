@@ -62,7 +62,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return numColumns;
         } else {
-            recyclerView.getWidth();
             return desiredColumns;
         }
     }
