@@ -1122,25 +1122,25 @@ public class AudioCacheService extends Service implements CacheEventListener
 	 * AUTOPLAY and AUTOPLAY_INTENT travel along. The three puts after that then override any
 	 * same-named keys.
 	 */
-	private void broadcastSetDownloaded(String key, String fromUri, String toPath, Intent autoplayIntent) {
+	private void broadcastSetDownloaded(String key, String fromUri, String toPath, Intent downloadedIntent) {
         if (key != null && !key.isEmpty() &&
             fromUri != null && !fromUri.isEmpty() &&
             toPath != null && !toPath.isEmpty()) {
 
-            Intent saverIntent = new Intent("com.MiraLor.DojaCat.Offlinesong.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+            Intent updaterIntent = new Intent("com.MiraLor.DojaCat.Offlinesong.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
-            if (autoplayIntent != null)
+            if (downloadedIntent != null)
             {
-                saverIntent.putExtras(autoplayIntent.getExtras());
+                updaterIntent.putExtras(downloadedIntent.getExtras());
             }
-            saverIntent.putExtra("com.MiraLor.DojaCat.Offlinesong.extra.AUDIO_CACHE_FILENAME", key);
-            saverIntent.putExtra("com.MiraLor.DojaCat.Offlinesong.extra.KEY", fromUri);
-            saverIntent.putExtra("com.MiraLor.DojaCat.Offlinesong.extra.PATH", toPath);
+            updaterIntent.putExtra("com.MiraLor.DojaCat.Offlinesong.extra.AUDIO_CACHE_FILENAME", key);
+            updaterIntent.putExtra("com.MiraLor.DojaCat.Offlinesong.extra.KEY", fromUri);
+            updaterIntent.putExtra("com.MiraLor.DojaCat.Offlinesong.extra.PATH", toPath);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForegroundService(saverIntent);
+                startForegroundService(updaterIntent);
             } else {
-                startService(saverIntent);
+                startService(updaterIntent);
             }
         }
     }

@@ -83,7 +83,7 @@ public class Audioplayer_1587655718_5b062f9ee2_PlaylistManager extends IntentSer
         return intent;
     }
 
-    private Playlist loadPlaylist(String f, long maxAgeMs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMs) {
         loader = new Playlist.PlaylistStore();
         if (loader == null) {
             return null;
@@ -94,7 +94,7 @@ public class Audioplayer_1587655718_5b062f9ee2_PlaylistManager extends IntentSer
             // Taken before the load, so time spent reading the file does not count toward the
             // playlist's age.
             long now = System.currentTimeMillis();
-            loader.readHeader(this, f);
+            loader.readHeader(this, filename);
             // After a cancelled or failed load, null is returned and status is left unchanged
             // (normally LOADING).
             if (!(loader.isCancelled() || loader.hasFailed())) {
@@ -128,17 +128,17 @@ public class Audioplayer_1587655718_5b062f9ee2_PlaylistManager extends IntentSer
      *
      * @return The current playlist status
      */
-    static PlaylistStatus getStatus(ContextWrapper c) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         // Status is read from preferences, not the instance field, so callers can use it without
         // holding this service.
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        final SharedPreferences pref = c.getSharedPreferences(Audioplayer_1587655718_5b062f9ee2_PlaylistManager.PLAYLIST_PREFERENCES_NAME, Context.MODE_PRIVATE);
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        final SharedPreferences pref = context.getSharedPreferences(Audioplayer_1587655718_5b062f9ee2_PlaylistManager.PLAYLIST_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if ((pref != null) && pref.contains(SHARED_PREF_STATUS_KEY)) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
             // constant name.
-            s = PlaylistStatus.valueOf(pref.getString(SHARED_PREF_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+            playlistStatus = PlaylistStatus.valueOf(pref.getString(SHARED_PREF_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
-        return s;
+        return playlistStatus;
     }
 
     /**
@@ -254,17 +254,17 @@ public class Audioplayer_1587655718_5b062f9ee2_PlaylistManager extends IntentSer
         return Audioplayer_1587655718_5b062f9ee2_PlaylistManager.lastPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper c) {
-        return Audioplayer_1587655718_5b062f9ee2_PlaylistManager.getStatus(c) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return Audioplayer_1587655718_5b062f9ee2_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper c) {
-        final PlaylistStatus status = Audioplayer_1587655718_5b062f9ee2_PlaylistManager.getStatus(c);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        final PlaylistStatus status = Audioplayer_1587655718_5b062f9ee2_PlaylistManager.getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper c) {
-        final PlaylistStatus status = Audioplayer_1587655718_5b062f9ee2_PlaylistManager.getStatus(c);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        final PlaylistStatus status = Audioplayer_1587655718_5b062f9ee2_PlaylistManager.getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 

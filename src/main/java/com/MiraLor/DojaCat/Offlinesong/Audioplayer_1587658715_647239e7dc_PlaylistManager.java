@@ -211,7 +211,7 @@ public class Audioplayer_1587658715_647239e7dc_PlaylistManager extends IntentSer
 
 				Playlist p = Audioplayer_1587658715_647239e7dc_PlaylistManager.getCurrentPlaylist();
 				String playlistID = null;
-				Playlist r = null;
+				Playlist expandedPlaylist = null;
 
 				if (p != null)
 				{
@@ -225,7 +225,7 @@ public class Audioplayer_1587658715_647239e7dc_PlaylistManager extends IntentSer
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this test, but savePlaylist then reports
 					// ERROR_SAVING.
-					final boolean bSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled)
 					{
@@ -255,7 +255,7 @@ public class Audioplayer_1587658715_647239e7dc_PlaylistManager extends IntentSer
 								expander.repeatMode = p.repeatMode;
 								expander.shuffle = p.shuffle;
 								expander.position = p.position;
-								r = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -268,26 +268,26 @@ public class Audioplayer_1587658715_647239e7dc_PlaylistManager extends IntentSer
 						return;
 					}
 
-					if (r != null)
+					if (expandedPlaylist != null)
 					{
 						setStatus(EXPANDED);
-						AudioService.onPlaylistExpanded(r);
-						if (r != null)
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						if (expandedPlaylist != null)
 						{
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							setCurrentPlaylist(r);
+							setCurrentPlaylist(expandedPlaylist);
 
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, r.id);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(expandedIntent);
 						}
-						if (bSave)
+						if (saveAfterExpanding)
 						{
 							// Runs on this worker thread after the broadcast, so the status moves
 							// on from EXPANDED to SAVING and then SAVED or ERROR_SAVING.
-							savePlaylist(r, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 						return;
 					}
@@ -385,10 +385,10 @@ public class Audioplayer_1587658715_647239e7dc_PlaylistManager extends IntentSer
 	private void writeStatus(String key, PlaylistStatus value)
 	{
 		// The name must match the one in readStatus.
-		SharedPreferences pl = getSharedPreferences("com.MiraLor.DojaCat.Offlinesong.Audioplayer_1587658715_647239e7dc.PlaylistManager", Context.MODE_PRIVATE);
-		if (pl != null)
+		SharedPreferences prefs = getSharedPreferences("com.MiraLor.DojaCat.Offlinesong.Audioplayer_1587658715_647239e7dc.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null)
 		{
-			SharedPreferences.Editor edit = pl.edit();
+			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null)
 			{
 				edit.putString(key, value.name());
@@ -401,12 +401,12 @@ public class Audioplayer_1587658715_647239e7dc_PlaylistManager extends IntentSer
 	{
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences pl = context.getSharedPreferences("com.MiraLor.DojaCat.Offlinesong.Audioplayer_1587658715_647239e7dc.PlaylistManager", Context.MODE_PRIVATE);
-		if (pl != null && pl.contains("STATUS"))
+		SharedPreferences prefs = context.getSharedPreferences("com.MiraLor.DojaCat.Offlinesong.Audioplayer_1587658715_647239e7dc.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null && prefs.contains("STATUS"))
 		{
 			// valueOf throws if the stored string is not a constant name; in this class only
 			// writeStatus writes the key.
-			playlistStatus = PlaylistStatus.valueOf(pl.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return playlistStatus;
 	}

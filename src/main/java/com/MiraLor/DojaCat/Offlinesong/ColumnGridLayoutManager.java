@@ -49,11 +49,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int bestDiff = Integer.MAX_VALUE;
             int numColumns = desiredColumns;
             for (int factor = 0; factor < 9; factor++) {
-                int k = desiredColumns + factor;
-                int colWidth = recyclerWidth / k;
+                int columns = desiredColumns + factor;
+                int colWidth = recyclerWidth / columns;
                 int diff = Math.abs(colWidth - avgWidthPerImage);
                 if (diff < bestDiff) {
-                    numColumns = k;
+                    numColumns = columns;
                     bestDiff = diff;
                 } else if (diff > previousDiff) {
                     break;
