@@ -32,8 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Each playlist job run through one of the three managers as Android runs it, then the store
- * rules the jobs rest on.
+ * Loading, expanding, saving and cancelling a playlist through the three managers as Android runs
+ * them, then the store rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
